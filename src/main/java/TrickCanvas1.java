@@ -95,7 +95,7 @@ public class TrickCanvas1 extends FullCanvas implements Runnable {
 
 	TrickSnackEngine snackEngine; //object for candy generating
 
-	private int level;
+	private int level = 1;
 	private int score;
 	private int lives; //the count of lives
 	private int stage;
@@ -235,6 +235,7 @@ public class TrickCanvas1 extends FullCanvas implements Runnable {
 		firstTime = false;
 		newGame = false;
 		goOn = true; //run the game
+		goWait = false;
 
 		//start the animation thread
 		if (t == null) {
@@ -565,7 +566,7 @@ public class TrickCanvas1 extends FullCanvas implements Runnable {
 							}
 						}
 					}
-					else if (! (snackEngine.currentSnackes[i].caught && snackEngine.currentSnackes[i].pump)) { //still not caugth
+					else if (! (snackEngine.currentSnackes[i].caught || snackEngine.currentSnackes[i].pump)) { //still not caugth
 
 						snackEngine.currentSnackes[i].caught = true;
 						if (afterNewStage) {
@@ -765,7 +766,7 @@ public class TrickCanvas1 extends FullCanvas implements Runnable {
 			System.out.println("4");
 			alertShow = true;
 			System.out.println("5");
-			midlet.display.setCurrent(resultAlert, midlet.currentDisplayable);
+			midlet.display.setCurrent(resultAlert);
 
 			System.out.println("6");
 

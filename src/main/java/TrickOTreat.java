@@ -163,12 +163,12 @@ public class TrickOTreat extends MIDlet implements CommandListener {
             if (trickCanvas.sound){
                 alert = new Alert("High scores", str, smilyLittleImg, AlertType.INFO);
                 alert.setTimeout(Alert.FOREVER);
-                display.setCurrent(alert, mainForm);	 
+                display.setCurrent(alert);	 
                 
             } else {
                 alert = new Alert("High scores", str, smilyLittleImg, null);
                 alert.setTimeout(Alert.FOREVER);
-                display.setCurrent(alert, mainForm);	 
+                display.setCurrent(alert);	 
                 
             }
             
@@ -366,6 +366,7 @@ public class TrickOTreat extends MIDlet implements CommandListener {
             //delete record store if it does not hold all five records
             
             if (rs.getNumRecords()  > 0 ) {
+                rs.closeRecordStore();
                 deleteScoresDatabase();                    
             }            
             
