@@ -121,12 +121,11 @@ public class TrickOTreatTest {
 		TrickSnack missed = new TrickSnack(3, 1);
 		missed.frame = 5;
 		game.snackEngine.currentSnackes[0] = missed;
-		Image screen = Image.createImage(game.getWidth(), game.getHeight());
 		for (int i = 0; i < 8; i++) {
-			game.paint(screen.getGraphics());
+			painted();
 		}
 		assertEquals(3, intField("lives"));
-		game.paint(screen.getGraphics());
+		painted();
 		assertEquals(2, intField("lives"));
 	}
 
@@ -311,9 +310,7 @@ public class TrickOTreatTest {
 		pick(5, 1);
 		waitFor(() -> game.million);
 		assertEquals(Sound.SOUND_PLAYING, sound(FANFARE));
-		Image screen = Image.createImage(game.getWidth(), game.getHeight());
-		game.paint(screen.getGraphics());
-		assertEquals(pixelOf(midlet.crownImg), pixel(screen, game.getWidth() / 2, game.getHeight() / 2));
+		assertEquals(pixelOf(midlet.crownImg), pixel(painted(), game.getWidth() / 2, game.getHeight() / 2));
 
 		game.keyPressed(-6);
 		waitUntilShown(midlet.mainForm);
@@ -411,9 +408,14 @@ public class TrickOTreatTest {
 		game.snackEngine.currentSnackes[0] = snack;
 		snack.x = 60;
 		snack.y = 100;
+		return pixel(painted(), 60, 95);
+	}
+
+	/** The game's screen as its paint draws it. */
+	private Image painted() {
 		Image screen = Image.createImage(game.getWidth(), game.getHeight());
 		game.paint(screen.getGraphics());
-		return pixel(screen, 60, 95);
+		return screen;
 	}
 
 	private static int pixelOf(Image image) {
