@@ -26,6 +26,7 @@ public class SoundsEngine {
 		try {
 			tune = getClass().getResourceAsStream("/Sound6.wav");
 			tune.read(caughtCandyBytes, 0, caughtCandyBytes.length);
+			tune.close();
 			sounds[3] = new Sound(caughtCandyBytes, Sound.FORMAT_WAV);
 		}
 		catch (OutOfMemoryError err) {
@@ -40,6 +41,7 @@ public class SoundsEngine {
 		try {
 			tune = getClass().getResourceAsStream("/Sound1.wav");
 			tune.read(caughtHallowinBytes, 0, caughtHallowinBytes.length);
+			tune.close();
 			sounds[1] = new Sound(caughtHallowinBytes, Sound.FORMAT_WAV);
 		}
 		catch (OutOfMemoryError err) {
@@ -54,6 +56,7 @@ public class SoundsEngine {
 		try {
 			tune = getClass().getResourceAsStream("/Sound4.wav");
 			tune.read(fanfareBytes, 0, fanfareBytes.length);
+			tune.close();
 			sounds[4] = new Sound(fanfareBytes, Sound.FORMAT_WAV);
 		}
 		catch (OutOfMemoryError err) {
@@ -68,6 +71,7 @@ public class SoundsEngine {
 		try {
 			tune = getClass().getResourceAsStream("/Sound0.wav");
 			tune.read(missedLifeBytes, 0, missedLifeBytes.length);
+			tune.close();
 			sounds[0] = new Sound(missedLifeBytes, Sound.FORMAT_WAV);
 		}
 		catch (OutOfMemoryError err) {
@@ -82,6 +86,7 @@ public class SoundsEngine {
 		try {
 			tune = getClass().getResourceAsStream("/Sound5.wav");
 			tune.read(newLifeBytes, 0, newLifeBytes.length);
+			tune.close();
 			sounds[2] = new Sound(newLifeBytes, Sound.FORMAT_WAV);
 		}
 		catch (OutOfMemoryError err) {

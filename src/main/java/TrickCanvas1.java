@@ -256,7 +256,9 @@ public class TrickCanvas1 extends FullCanvas implements Runnable {
 			if (goWait) {
 				try {
 					synchronized (this) {
-						wait(); //block the animation loop (in this thread)
+						if (goWait) { //unless resumed since the check above
+							wait(); //block the animation loop (in this thread)
+						}
 					}
 				}
 				catch (Exception e) {}
@@ -410,7 +412,8 @@ public class TrickCanvas1 extends FullCanvas implements Runnable {
 	public void paint(Graphics graphics) {
 
 		for (int i = 0; i < snackEngine.currentSnackes.length; i++) {
-			if (snackEngine.currentSnackes[i].frame == 5) {
+			if (snackEngine.currentSnackes[i].frame == 5 && snackEngine.currentSnackes[i].snackNumber != 9) {
+				snackEngine.currentSnackes[i].frame++; //a missed candy counts once, however often it is painted
 				missedCandies++;
 				if (missedCandies > maxCandiesMissed) {
 					lives--;
@@ -536,7 +539,7 @@ public class TrickCanvas1 extends FullCanvas implements Runnable {
 
 				if (snackEngine.currentSnackes[i].frame < 5 && pressed == snackEngine.currentSnackes[i].location) {
 
-					if (snackEngine.currentSnackes[i].snackNumber == 9) {
+					if (snackEngine.currentSnackes[i].snackNumber == 9 && ! (snackEngine.currentSnackes[i].pump)) {
 
 						//catched a hallowin!
 						snackEngine.currentSnackes[i].pump = true;
@@ -668,7 +671,9 @@ public class TrickCanvas1 extends FullCanvas implements Runnable {
 			}
 			finally {
 				try {
-					rs.closeRecordStore(); //close record store
+					if (rs != null) {
+						rs.closeRecordStore(); //close record store
+					}
 				}
 				catch (RecordStoreException rse) {}
 			}

@@ -314,8 +314,10 @@ public class TrickOTreat extends MIDlet implements CommandListener {
     
     public void destroyApp(boolean unconditional) {
         
-        trickCanvas.stopAnimation();
-        trickCanvas.isHighestScore();
+        if (trickCanvas != null) {
+            trickCanvas.stopAnimation();
+            trickCanvas.isHighestScore();
+        }
         display = null;
         
         currentDisplayable = null;
@@ -368,9 +370,9 @@ public class TrickOTreat extends MIDlet implements CommandListener {
             if (rs.getNumRecords()  > 0 ) {
                 rs.closeRecordStore();
                 deleteScoresDatabase();                    
+                rs = RecordStore.openRecordStore("highScores", true);
             }            
             
-            rs = RecordStore.openRecordStore("highScores", true);
             
             //initialize highScores records
             for (int i = 1; i<6; i++ ) {
@@ -381,13 +383,19 @@ public class TrickOTreat extends MIDlet implements CommandListener {
             } 
             
         } catch(RecordStoreException e) {
-            
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore(); //an open store cannot be deleted
+                }
+            } catch (RecordStoreException ex) {}
             deleteScoresDatabase(); //scores db does not make sense            
             
             e.printStackTrace();
         } finally {
             try {
-                rs.closeRecordStore();
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
             } catch (RecordStoreException e) {
                 /* there's nothing more we can do */
             }

@@ -34,11 +34,11 @@ public class TrickSnackEngine
 	private int getLocation ()
 	{
 		int location = 0;		
-		location = (Math.abs(random.nextInt()) % 9) + 1;
+		location = (Math.abs(random.nextInt() % 9)) + 1;
 		
 	    for (int k = 0; k < currentSnackes.length; k++) { // check that currentSnackes does not contain a location
                 if (currentSnackes[k].location == location) {
-                    location = ((Math.abs(random.nextInt()) % 9) + 1);
+                    location = ((Math.abs(random.nextInt() % 9)) + 1);
                     k = -1;
                 }
             }
@@ -47,11 +47,11 @@ public class TrickSnackEngine
 	private int getSnackNumber ()
 	{
 		int snackNumber = -1;		
-		snackNumber = (Math.abs(random.nextInt()) % 9) + 1;
+		snackNumber = (Math.abs(random.nextInt() % 9)) + 1;
 		
 	    for (int k = 0; k < currentSnackes.length; k++) { // check that currentSnackes does not contain a snack number
                 if (currentSnackes[k].snackNumber == snackNumber) {
-                    snackNumber = ((Math.abs(random.nextInt()) % 9) + 1);
+                    snackNumber = ((Math.abs(random.nextInt() % 9)) + 1);
                     k = -1;
                 }
             }

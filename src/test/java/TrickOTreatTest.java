@@ -99,6 +99,9 @@ public class TrickOTreatTest {
 		pick(4, 0);
 		game.keyPressed(Canvas.KEY_NUM4);
 		assertEquals(10, intField("score"));
+		pick(4, 9);
+		game.keyPressed(Canvas.KEY_NUM4);
+		assertEquals(1, intField("numHallowinsCaught"));
 	}
 
 	@Test
@@ -118,14 +121,16 @@ public class TrickOTreatTest {
 	public void missingMoreSnacksThanTheLevelAllowsCostsALife() throws Exception {
 		newGame();
 		pause();
-		TrickSnack missed = new TrickSnack(3, 1);
-		missed.frame = 5;
-		game.snackEngine.currentSnackes[0] = missed;
-		for (int i = 0; i < 8; i++) {
-			painted();
+		for (int i = 0; i < 9; i++) {
+			assertEquals(3, intField("lives"));
+			for (int snackNumber : new int[] {1, 9}) { // a missed candy, then an avoided pumpkin
+				TrickSnack missed = new TrickSnack(3, snackNumber);
+				missed.frame = 5;
+				game.snackEngine.currentSnackes[0] = missed;
+				painted();
+				painted(); // painted again in the same frame
+			}
 		}
-		assertEquals(3, intField("lives"));
-		painted();
 		assertEquals(2, intField("lives"));
 	}
 
