@@ -505,31 +505,31 @@ public class TrickCanvas1 extends FullCanvas implements Runnable {
 		case -7:
 			pressed = 0;
 			break;
-		case 49:
+		case KEY_NUM1:
 			pressed = 1;
 			break;
-		case 50:
+		case KEY_NUM2:
 			pressed = 2;
 			break;
-		case 51:
+		case KEY_NUM3:
 			pressed = 3;
 			break;
-		case 52:
+		case KEY_NUM4:
 			pressed = 4;
 			break;
-		case 53:
+		case KEY_NUM5:
 			pressed = 5;
 			break;
-		case 54:
+		case KEY_NUM6:
 			pressed = 6;
 			break;
-		case 55:
+		case KEY_NUM7:
 			pressed = 7;
 			break;
-		case 56:
+		case KEY_NUM8:
 			pressed = 8;
 			break;
-		case 57:
+		case KEY_NUM9:
 			pressed = 9;
 		}
 
