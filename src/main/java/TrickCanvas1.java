@@ -648,7 +648,6 @@ public class TrickCanvas1 extends FullCanvas implements Runnable {
 	boolean isHighestScore() {
 
 		RecordStore rs = null;
-		byte[] bMax = new byte[3];
 
 		//set boolean flag to false
 		boolean b = false;
@@ -661,9 +660,7 @@ public class TrickCanvas1 extends FullCanvas implements Runnable {
 			try {
 				rs = RecordStore.openRecordStore("highScores", false);
 
-				bMax = TrickOTreat.calcScore(score);
-
-				rs.setRecord(level, bMax, 0, 3); //set new record by index
+				rs.setRecord(level, TrickOTreat.calcScore(score), 0, 3); //set new record by index
 
 			}
 			catch (RecordStoreException rse) {
@@ -679,7 +676,6 @@ public class TrickCanvas1 extends FullCanvas implements Runnable {
 			}
 		} //end if(score>highscore)
 
-		bMax = null;
 		return b;
 	}
 

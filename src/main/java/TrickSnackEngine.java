@@ -27,14 +27,11 @@ public class TrickSnackEngine
     private TrickSnack getSnack ()
 	{
 		
-		TrickSnack			snack = null;
-	    snack = new TrickSnack (getLocation(),  getSnackNumber());
-		return	snack;	
+		return new TrickSnack (getLocation(),  getSnackNumber());
 	}		
 	private int getLocation ()
 	{
-		int location = 0;		
-		location = (Math.abs(random.nextInt() % 9)) + 1;
+		int location = (Math.abs(random.nextInt() % 9)) + 1;
 		
 	    for (int k = 0; k < currentSnackes.length; k++) { // check that currentSnackes does not contain a location
                 if (currentSnackes[k].location == location) {
@@ -46,8 +43,7 @@ public class TrickSnackEngine
 	}
 	private int getSnackNumber ()
 	{
-		int snackNumber = -1;		
-		snackNumber = (Math.abs(random.nextInt() % 9)) + 1;
+		int snackNumber = (Math.abs(random.nextInt() % 9)) + 1;
 		
 	    for (int k = 0; k < currentSnackes.length; k++) { // check that currentSnackes does not contain a snack number
                 if (currentSnackes[k].snackNumber == snackNumber) {
