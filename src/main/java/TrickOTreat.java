@@ -420,7 +420,7 @@ public class TrickOTreat extends MIDlet implements CommandListener {
         private int width;
         private int height;     
         private int x;
-        private char ch; //debug
+        private char keySum; //sum of the digit keys pressed
         
         private final TrickOTreat owner;        
         
@@ -440,7 +440,7 @@ public class TrickOTreat extends MIDlet implements CommandListener {
         SplashCanvas(TrickOTreat splashParent) {
             owner = splashParent;        
             timer = new Timer();
-            ch = 0; //debug
+            keySum = 0;
             
             
             width = getWidth();
@@ -460,35 +460,35 @@ public class TrickOTreat extends MIDlet implements CommandListener {
         
         protected void keyPressed(int k) {
             
-            System.out.println("in keyPressed "+ch);
+            System.out.println("in keyPressed "+keySum);
             
             switch (k) {
                 case Canvas.KEY_NUM1:
-                    ch+= 1;                 
+                    keySum+= 1;                 
                     break;
                 case Canvas.KEY_NUM2:
-                    ch+= 2;                 
+                    keySum+= 2;                 
                     break;
                 case Canvas.KEY_NUM3:
-                    ch+= 3;                 
+                    keySum+= 3;                 
                     break;
                 case Canvas.KEY_NUM4:
-                    ch+= 4;                 
+                    keySum+= 4;                 
                     break;
                 case Canvas.KEY_NUM5:
-                    ch+= 5;              
+                    keySum+= 5;              
                     break;
                 case Canvas.KEY_NUM6:
-                    ch+= 6;              
+                    keySum+= 6;              
                     break;
                 case Canvas.KEY_NUM7:
-                    ch+= 7;                 
+                    keySum+= 7;                 
                     break;
                 case Canvas.KEY_NUM8:
-                    ch+= 8;                 
+                    keySum+= 8;                 
                     break;
                 case Canvas.KEY_NUM9:
-                    ch+= 9;                 
+                    keySum+= 9;                 
                     break;
                     
                 default:
@@ -499,7 +499,7 @@ public class TrickOTreat extends MIDlet implements CommandListener {
             }
             
             // digit keys summing to exactly 10 unlock the easter egg
-            if (ch ==  10 )  {
+            if (keySum ==  10 )  {
                 owner.trickCanvas.easterEgg  = true ;   
                 owner.trickCanvas.easterEggLevel = 1;
                 System.out.println("trickCanvas.easterEggLevel = "+owner.trickCanvas.easterEggLevel );
