@@ -83,7 +83,7 @@ public class TrickOTreat extends MIDlet implements CommandListener {
     final  String APP_SPLASH =  "/TrickSplash.png";    
     final String MAIN_STR =  getAppProperty("MIDlet-Description");
     
-    final String About_STR =  APP_NAME + ", "+"version "+ getAppProperty("MIDlet-Version")+
+    final String About_STR =  APP_NAME + ", " + APP_VERSION +
                               "\nCopyright 2003 Acme Mobile, Ltd. All rights reserved. " +
                               "Developed by " + getAppProperty("MIDlet-Vendor") + " " + getAppProperty("MIDlet-Info-URL")+
                               "\nSoftware is provided \"AS IS\" without warranty of any kind. " +
@@ -283,7 +283,7 @@ public class TrickOTreat extends MIDlet implements CommandListener {
                             gauge.setValue(7);
                             
                             currentDisplayable = mainForm;
-                            splashCanvas = new TrickOTreat.SplashCanvas(TrickOTreat.this); 
+                            splashCanvas = new SplashCanvas(TrickOTreat.this); 
                             
                             
                             
