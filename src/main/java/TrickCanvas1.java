@@ -650,12 +650,12 @@ public class TrickCanvas1 extends FullCanvas implements Runnable {
 		RecordStore rs = null;
 
 		//set boolean flag to false
-		boolean b = false;
+		boolean highest = false;
 
 		if (score > TrickOTreat.highScores[level - 1]) {
 
 			TrickOTreat.highScores[level - 1] = score;
-			b = true;
+			highest = true;
 
 			try {
 				rs = RecordStore.openRecordStore("highScores", false);
@@ -676,7 +676,7 @@ public class TrickCanvas1 extends FullCanvas implements Runnable {
 			}
 		} //end if(score>highscore)
 
-		return b;
+		return highest;
 	}
 
 	/*
